@@ -1,0 +1,30 @@
+package com.install4j.script;
+
+import com.install4j.api.Util;
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_19 extends Script {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * True only on Windows and only while sys.programGroupDisabled is false; the action argument
+     * is not used.
+     */
+    private boolean eval(InstallerContext context, InstallAction action) throws Exception {
+        return !context.getBooleanVariable("sys.programGroupDisabled")
+        	&&  Util.isWindows();
+    }
+
+    @Override
+    protected Object evaluate(Object[] args) throws Exception {
+        return PrimitiveWrapper.wrap(eval(
+            (InstallerContext) args[0],
+            (InstallAction)args[1]
+        ));
+    }
+
+}
