@@ -72,10 +72,11 @@ public abstract class CreateDataDirectory extends AbstractInstallAction {
 	@Override
 	public void rollback(final InstallerContext context) {
 		if (createdDirs != null) {
+			// Newest first, so a directory created inside another one goes before its parent.
 			// File.delete only removes empty directories, so a directory that has gained content
 			// stays.
-			for (File dir : createdDirs) {
-				dir.delete();
+			for (int i = createdDirs.size() - 1; i >= 0; i--) {
+				createdDirs.get(i).delete();
 			}
 		}
 

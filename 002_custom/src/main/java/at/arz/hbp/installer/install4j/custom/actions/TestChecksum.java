@@ -25,9 +25,9 @@ public class TestChecksum extends AbstractInstallAction {
                 throw new IllegalStateException("no such installer file");
             }
 
-            // The expected checksum is loaded from module info in the installer's own directory,
-            // so both must sit side by side.
-            final ModuleFileInfo fileInfo = ModuleFileInfo.load(context.getInstallerFile().getParentFile());
+            // The expected checksum is loaded from the module info file beside the installer
+            // (<installer file>.nfo), so both must sit side by side.
+            final ModuleFileInfo fileInfo = ModuleFileInfo.load(context.getInstallerFile());
             // Checksums are compared as plain strings, so case and format must match the value
             // ModuleFileInfo holds. A null remote checksum counts as a mismatch.
             final String localChecksum = HashUtils.getChecksum(context.getInstallerFile(), "MD5");
