@@ -187,7 +187,7 @@ class InstallActionsTest {
         final File db = new File(dataDir, "DB");
         assertEquals(0, run(A + "CreateDbmsDataDirectory"));
         assertTrue(db.isDirectory());
-        assertFalse(permissions(db).endsWith("rwx"));
+        assertEquals(permissions(Files.createDirectory(tmp.resolve("plain")).toFile()), permissions(db));
 
         assertEquals(1, run(A + "CreateDbmsDataDirectory", A + "SettingUpDBMSConfigFile"));
         assertTrue(db.isDirectory());
