@@ -67,6 +67,7 @@ public class InstallerHost {
             switch (args[i]) {
             case "--response":
                 variables.putAll(HostContext.readResponseFile(new File(args[++i])));
+                variables.put("sys.responseFile", args[i]);
                 break;
             case "--messages":
                 messages = HostContext.load(new File(args[++i]));
