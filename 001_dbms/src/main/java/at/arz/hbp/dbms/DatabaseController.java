@@ -72,7 +72,7 @@ public final class DatabaseController {
                         throw new IllegalStateException(String.format("No such key store '%s'", ks.getAbsolutePath()));
                     }
                     properties.put("javax.net.ssl.keyStore", ks.getAbsolutePath());
-                    properties.put("javax.net.ssl.keyStorePassword", "hbpdbms");
+                    properties.put("javax.net.ssl.keyStorePassword", this.settings.getKeyStorePassword());
                     properties.put("derby.drda.sslMode", "basic");
                 }
 
@@ -100,18 +100,18 @@ public final class DatabaseController {
                 // This runs after mkdirs so a directory created here is checked as well.
                 FileUtils.assertWriteAccess(dataDir);
 
-                // rename old derby.log to *.bck
-                final File derbyLog = new File(dataDir.getAbsolutePath(), "derby.log");
-                // This runs for every command, because stop and info also call initOnce. The
-                // previous log is kept as "<millis>-derby.bck".
-                if (derbyLog.exists()) {
-                    derbyLog.renameTo(new File(dataDir.getAbsolutePath(), String.format("%s-derby.bck",
-                            System.currentTimeMillis())));
-                }
-
                 this.control = new NetworkServerControl();
                 // connected on loop interface
                 this.loopbackControl = new NetworkServerControl("127.0.0.1", this.settings.getPort());
+
+                // rename old derby.log to *.bck
+                final File derbyLog = new File(dataDir.getAbsolutePath(), "derby.log");
+                // stop and info also call initOnce, so a running server keeps its open log. The
+                // previous log is kept as "<millis>-derby.bck".
+                if (derbyLog.exists() && !isAlive()) {
+                    derbyLog.renameTo(new File(dataDir.getAbsolutePath(), String.format("%s-derby.bck",
+                            System.currentTimeMillis())));
+                }
 
                 // inited all controller settings!
                 this.init = true;

@@ -56,7 +56,8 @@ class DatabaseServiceTest {
 			port = socket.getLocalPort();
 		}
 		profile("hbp.dbms.host = localhost", "hbp.dbms.port = " + port, "hbp.dbms.encryption = " + encryption,
-				"hbp.dbms.dataDir = " + workDir.resolve("DB"), "hbp.dbms.timeout.init = 60");
+				"hbp.dbms.dataDir = " + workDir.resolve("DB"), "hbp.dbms.timeout.init = 60",
+				"hbp.dbms.keyStorePassword = ks-secret");
 	}
 
 	@Test
@@ -75,8 +76,8 @@ class DatabaseServiceTest {
 	void startInfoStopInEncryptionMode() throws Exception {
 		profile(true);
 		final Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-				"-genkeypair", "-keystore", "HBPDbms.jks", "-storetype", "JKS", "-storepass", "hbpdbms",
-				"-keypass", "hbpdbms", "-dname", "CN=localhost", "-keyalg", "RSA")
+				"-genkeypair", "-keystore", "HBPDbms.jks", "-storetype", "JKS", "-storepass", "ks-secret",
+				"-keypass", "ks-secret", "-dname", "CN=localhost", "-keyalg", "RSA")
 				.directory(workDir.toFile()).redirectErrorStream(true).start();
 		keytool.getInputStream().readAllBytes();
 		assertEquals(0, keytool.waitFor());
@@ -99,6 +100,7 @@ class DatabaseServiceTest {
 
 			assertEquals(0, run("info"));
 			assertTrue(output(runs).contains("Derby Network Server Runtime Information"), output(runs));
+			assertTrue(Files.isRegularFile(workDir.resolve("DB/derby.log")), "running server's log kept");
 
 			assertEquals(0, run("stop"));
 			assertTrue(output(runs).contains("Shutdown may take a while"), output(runs));

@@ -20,6 +20,7 @@ import java.util.Properties;
         # Encryption
         hbp.dbms.encryption = true
         hbp.dbms.dataDir = data
+        hbp.dbms.keyStorePassword = secret
 
         # Init timeout
         hbp.dbms.timeout.init = 15000
@@ -42,6 +43,9 @@ public class Settings
         // Encryption
     private final String KEY_ENCRYPTION  = "hbp.dbms.encryption";
 
+        // Key store password for encryption mode
+    private final String KEY_KEYSTORE_PASSWORD  = "hbp.dbms.keyStorePassword";
+
         // Init timeout
     private final String KEY_TO_INIT  = "hbp.dbms.timeout.init";
 
@@ -59,7 +63,10 @@ public class Settings
         {
             // Read relative to the working directory on every construction; a missing or
             // unreadable file fails the constructor with a RuntimeException.
-            properties.load( new FileInputStream("hbp-dbms.profile") );
+            try( final FileInputStream in = new FileInputStream("hbp-dbms.profile") )
+            {
+                properties.load( in );
+            }
         }
         catch( Exception e )
         {
@@ -196,6 +203,16 @@ public class Settings
     {
         // Not wrapped, so a missing key surfaces with the "Null value for key" message itself.
         return getValue( KEY_DATADIR );
+    }
+
+
+    /**
+     * @return Password of the key store that encryption mode uses.
+     * @throws IllegalArgumentException to indicate configuration error.
+     */
+    public String getKeyStorePassword()
+    {
+        return getValue( KEY_KEYSTORE_PASSWORD );
     }
 
 

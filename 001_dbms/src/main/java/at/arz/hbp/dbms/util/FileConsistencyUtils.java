@@ -118,7 +118,12 @@ public class FileConsistencyUtils {
 			synchronized (FileConsistencyUtils.class) {
 				this.file = file;
 				this.digest = new ContentChecksumDigest();
-				checksumFromFile = getChecksumFromFile(file);
+				try {
+					checksumFromFile = getChecksumFromFile(file);
+				} catch (IOException e) {
+					super.close();
+					throw e;
+				}
 			}
 		}
 
@@ -194,25 +199,28 @@ public class FileConsistencyUtils {
 			final int bufSize = 512;
 			final byte[] buffer = new byte[bufSize];
 			int read = read(buffer, 0, (int) Math.min(bufSize, todo));
-			todo -= read;
+			todo -= Math.max(read, 0);
 			while (read > 0 && todo > 0) {
 				read = read(buffer, 0, (int) Math.min(bufSize, todo));
-				todo -= read;
+				todo -= Math.max(read, 0);
 			}
 			return n - todo;
 		}
 
 		@Override
 		public void close() throws IOException, InconsistencyException {
-			if ( file != null ) {
-				// check file consistency, if not already done
-				final long skip = 512;
-				long skipped = skip(skip);
-				while ( skipped > 0 ) { // skip until complete file was read
-					skipped = skip(skip);
+			try {
+				if ( file != null ) {
+					// check file consistency, if not already done
+					final long skip = 512;
+					long skipped = skip(skip);
+					while ( skipped > 0 ) { // skip until complete file was read
+						skipped = skip(skip);
+					}
 				}
+			} finally {
+				super.close();
 			}
-			super.close();
 		}
 	}
 
@@ -469,12 +477,15 @@ public class FileConsistencyUtils {
 				:
 				new FileOutputStream(dirInfo, SecureOption.CONTENT, SecureOption.LAST_MODIFIED, SecureOption.INCONSISTENT)
 		);
-		os.write((
-				"time=" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + SystemUtils.LINE_SEPARATOR +
-				"files=" + numFiles + " / dirs= " + numDirs + SystemUtils.LINE_SEPARATOR +
-				"consistent=" + consistent + SystemUtils.LINE_SEPARATOR
-				).getBytes(CHECKSUM_FILEENCODING));
-		os.close();
+		try {
+			os.write((
+					"time=" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + SystemUtils.LINE_SEPARATOR +
+					"files=" + numFiles + " / dirs= " + numDirs + SystemUtils.LINE_SEPARATOR +
+					"consistent=" + consistent + SystemUtils.LINE_SEPARATOR
+					).getBytes(CHECKSUM_FILEENCODING));
+		} finally {
+			os.close();
+		}
 		return consistent;
 	}
 
@@ -633,15 +644,18 @@ public class FileConsistencyUtils {
 		final InputStream fis = new java.io.FileInputStream(checksumFile);
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		final byte[] buffer = new byte[64];
-		int read = fis.read(buffer);
-		while (read > 0) {
-			bos.write(buffer, 0, read);
-			read = fis.read(buffer);
-		}
 		try {
-			fis.close();
-		} catch (Throwable e) {
-			// ignore exception after ..
+			int read = fis.read(buffer);
+			while (read > 0) {
+				bos.write(buffer, 0, read);
+				read = fis.read(buffer);
+			}
+		} finally {
+			try {
+				fis.close();
+			} catch (Throwable e) {
+				// ignore exception after ..
+			}
 		}
 		return new String(bos.toByteArray(), CHECKSUM_FILEENCODING);
 	}

@@ -22,16 +22,19 @@ public class HashUtils {
 		final MessageDigest digest = getDigestInstance(alorithm);
 		final byte[] buffer = new byte[1024];
 		final FileInputStream fis = new FileInputStream(file);
-		do {
-			int numRead = fis.read(buffer);
-			if (numRead > 0) {
-				digest.update(buffer, 0, numRead);
-			}
-			if (numRead == -1) {
-				break;
-			}
-		} while (true);
-		fis.close();
+		try {
+			do {
+				int numRead = fis.read(buffer);
+				if (numRead > 0) {
+					digest.update(buffer, 0, numRead);
+				}
+				if (numRead == -1) {
+					break;
+				}
+			} while (true);
+		} finally {
+			fis.close();
+		}
 		return toHexString(digest.digest());
 	}
 

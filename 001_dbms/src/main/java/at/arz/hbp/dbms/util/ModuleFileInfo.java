@@ -53,8 +53,11 @@ public class ModuleFileInfo {
 		}
 		final InputStream is = FileConsistencyUtils.createFileInputStream(moduleInfoFile);
 		final Properties datas = new Properties();
-		datas.load(is);
-		is.close();
+		try {
+			datas.load(is);
+		} finally {
+			is.close();
+		}
 		return new ModuleFileInfo(
 				datas.getProperty(KEY.module.name()),
 				datas.getProperty(KEY.version.name()),
@@ -80,8 +83,11 @@ public class ModuleFileInfo {
 		datas.put(KEY.chksum.name(), String.valueOf(data.getChecksum()));
 		datas.put(KEY.ablaufZP.name(), String.valueOf(data.getAblaufZP()));
 		final OutputStream os = FileConsistencyUtils.createFileOutputStream(getModuleInfoFile(updateFile), options);
-		datas.store(os, String.format("HBP update module info file for file '%s'", updateFile.getAbsoluteFile()));
-		os.close();
+		try {
+			datas.store(os, String.format("HBP update module info file for file '%s'", updateFile.getAbsoluteFile()));
+		} finally {
+			os.close();
+		}
 	}
 
 	public String getChecksum() {

@@ -391,7 +391,7 @@ public class WebFactoryLogger {
 	 * Lesbarer Name für diesen logger
 	 */
 	public String getName(){
-		return logger.toString();
+		return logger.getName();
 	}
 	
 }

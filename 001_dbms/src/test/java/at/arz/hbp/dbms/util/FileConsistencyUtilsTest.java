@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,6 +61,9 @@ class FileConsistencyUtilsTest {
 
 		final File plain = Files.write(dir.resolve("plain.txt"), "hello".getBytes()).toFile();
 		assertFalse(FileConsistencyUtils.isConsistent(plain));
+		final InputStream unsecured = FileConsistencyUtils.createFileInputStream(plain);
+		assertThrows(FileConsistencyUtils.InconsistencyException.class, unsecured::close);
+		assertFalse(((FileInputStream) unsecured).getChannel().isOpen());
 	}
 
 	@Test
