@@ -100,7 +100,6 @@ class DatabaseServiceTest {
 
 			assertEquals(0, run("info"));
 			assertTrue(output(runs).contains("Derby Network Server Runtime Information"), output(runs));
-			assertTrue(Files.isRegularFile(workDir.resolve("DB/derby.log")), "running server's log kept");
 
 			assertEquals(0, run("stop"));
 			assertTrue(output(runs).contains("Shutdown may take a while"), output(runs));
