@@ -21,6 +21,8 @@ public class CreateAppDataDirectory extends CreateDataDirectory {
 
 	@Override
 	public boolean install(final InstallerContext context) throws UserCanceledException {
+		super.install(context);
+
 		// applData
 		final File dataDir;
 		boolean allUserDir;

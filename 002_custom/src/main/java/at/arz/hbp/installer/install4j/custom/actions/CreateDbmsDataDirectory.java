@@ -21,6 +21,7 @@ public class CreateDbmsDataDirectory extends CreateDataDirectory {
 
   @Override
   public boolean install(final InstallerContext context) throws UserCanceledException {
+    super.install(context);
     final File hbpdbDir = ContextHelper.getDBDir(context);
     // An existing directory is kept with its permissions unchanged.
     if (!hbpdbDir.isDirectory()) {

@@ -131,7 +131,9 @@ public class PostHBPInstall extends AbstractInstallAction {
         // Loading and storing again rewrites the profile in Properties format, with a header
         // holding the path and the current time. Template comments and key order are not kept.
         tmp = new Properties();
-        tmp.load(new FileReader(profileFile));
+        try (FileReader profileReader = new FileReader(profileFile)) {
+          tmp.load(profileReader);
+        }
 
         outputStream = HBPFileHelper.createFileOutputStream(profileFile);
         tmp.store(
@@ -258,42 +260,44 @@ public class PostHBPInstall extends AbstractInstallAction {
 
         lineEventReader = HBPFileHelper.getLineEventReader(ini);
 
-        lineEventReader.read(new LineEventReader.LineEventHandler() {
+        try {
+          lineEventReader.read(new LineEventReader.LineEventHandler() {
 
-          @Override
-          public void onNewLine(String line) {
-            final String lineCopy;
+            @Override
+            public void onNewLine(String line) {
+              final String lineCopy;
 
-            // At most one replacement per line, checked in the order encryption, -Xms, -Xmx. A
-            // matching line is replaced whole by the key plus the old value, so "-Xmx512m" from
-            // the old ini replaces the new -Xmx line.
-            if (hbpIniValueDbencryption != null && HBPFileHelper.isHBPIniValue(line, "-Dhbp.db.encryption=")) {
-              lineCopy = "-Dhbp.db.encryption=" + hbpIniValueDbencryption.toString();
-              iniChanges[0] = true;
-            } else {
-              if (hbpIniValueXms != null && HBPFileHelper.isHBPIniValue(line, "-Xms")) {
-                lineCopy = "-Xms" + hbpIniValueXms;
+              // At most one replacement per line, checked in the order encryption, -Xms, -Xmx. A
+              // matching line is replaced whole by the key plus the old value, so "-Xmx512m" from
+              // the old ini replaces the new -Xmx line.
+              if (hbpIniValueDbencryption != null && HBPFileHelper.isHBPIniValue(line, "-Dhbp.db.encryption=")) {
+                lineCopy = "-Dhbp.db.encryption=" + hbpIniValueDbencryption.toString();
                 iniChanges[0] = true;
               } else {
-                if (hbpIniValueXmx != null && HBPFileHelper.isHBPIniValue(line, "-Xmx")) {
-                  lineCopy = "-Xmx" + hbpIniValueXmx;
+                if (hbpIniValueXms != null && HBPFileHelper.isHBPIniValue(line, "-Xms")) {
+                  lineCopy = "-Xms" + hbpIniValueXms;
                   iniChanges[0] = true;
                 } else {
-                  lineCopy = line;
+                  if (hbpIniValueXmx != null && HBPFileHelper.isHBPIniValue(line, "-Xmx")) {
+                    lineCopy = "-Xmx" + hbpIniValueXmx;
+                    iniChanges[0] = true;
+                  } else {
+                    lineCopy = line;
+                  }
                 }
               }
+
+              iniLines.add(lineCopy);
             }
 
-            iniLines.add(lineCopy);
-          }
-
-          @Override
-          public boolean abort() {
-            return false;
-          }
-        });
-
-        lineEventReader.close();
+            @Override
+            public boolean abort() {
+              return false;
+            }
+          });
+        } finally {
+          lineEventReader.close();
+        }
 
         // The file is rewritten only if some line changed. All lines are then written back,
         // changed or not.

@@ -95,41 +95,43 @@ public class PreHBPInstall extends AbstractInstallAction {
     args = new HBPTransferArgs();
     reader = HBPFileHelper.getLineEventReader(hbpIni);
 
-    reader.read(
-        new LineEventReader.LineEventHandler() {
+    try {
+      reader.read(
+          new LineEventReader.LineEventHandler() {
 
-          @Override
-          public void onNewLine(String line) {
-            String dbEncValue;
+            @Override
+            public void onNewLine(String line) {
+              String dbEncValue;
 
-            // Every line is checked for all three keys, so a later line with the same key
-            // overwrites the earlier value. parseBoolean yields true only for "true", ignoring
-            // case.
-            dbEncValue = HBPFileHelper.findHBPIniValue(line, "-Dhbp.db.encryption=");
-            if (dbEncValue != null) {
-              args.setHbpIniValue_hbpdbencryption(Boolean.parseBoolean(dbEncValue));
+              // Every line is checked for all three keys, so a later line with the same key
+              // overwrites the earlier value. parseBoolean yields true only for "true", ignoring
+              // case.
+              dbEncValue = HBPFileHelper.findHBPIniValue(line, "-Dhbp.db.encryption=");
+              if (dbEncValue != null) {
+                args.setHbpIniValue_hbpdbencryption(Boolean.parseBoolean(dbEncValue));
+              }
+
+              String xmsValue = HBPFileHelper.findHBPIniValue(line, "-Xms");
+
+              if (xmsValue != null) {
+                args.setHbpIniValue_Xms(xmsValue);
+              }
+
+              String xmxValue = HBPFileHelper.findHBPIniValue(line, "-Xmx");
+
+              if (xmxValue != null) {
+                args.setHbpIniValue_Xmx(xmxValue);
+              }
             }
 
-            String xmsValue = HBPFileHelper.findHBPIniValue(line, "-Xms");
-
-            if (xmsValue != null) {
-              args.setHbpIniValue_Xms(xmsValue);
+            @Override
+            public boolean abort() {
+              return false;
             }
-
-            String xmxValue = HBPFileHelper.findHBPIniValue(line, "-Xmx");
-
-            if (xmxValue != null) {
-              args.setHbpIniValue_Xmx(xmxValue);
-            }
-          }
-
-          @Override
-          public boolean abort() {
-            return false;
-          }
-        });
-
-    reader.close();
+          });
+    } finally {
+      reader.close();
+    }
 
     return args;
   }

@@ -62,8 +62,8 @@ public class CheckForPreviousInstall {
                     Boolean embedded = null;
                     
                     // The instance-area value is taken verbatim as a directory path. If the key is
-                    // absent, this line throws and the catch below returns false.
-                    if ((applDataDir = new File(applDataValue[0].toString())).isDirectory()) {
+                    // absent, there is no data to transfer.
+                    if (applDataValue[0] != null && (applDataDir = new File(applDataValue[0].toString())).isDirectory()) {
                         hbpProfile = HBPFileHelper.getHBPProfile(applDataDir);
                         // transferData becomes true only if the profile says not embedded, or says
                         // embedded and also names a data path. A profile without the embedded key

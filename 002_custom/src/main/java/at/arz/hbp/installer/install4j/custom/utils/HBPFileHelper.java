@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.FileSystems;
@@ -338,11 +339,13 @@ public class HBPFileHelper {
         // "/f:<destDir>" is passed as a single argument, so spaces in the path do not split it.
         final ProcessBuilder processBuilder = new ProcessBuilder(hfbExe.getAbsolutePath(), 
                 String.format("/f:%s", destDir.getAbsolutePath()));
-        final Process process = processBuilder.start();
-        final BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        // Stdout is drained fully before waitFor, so the child cannot block on a full output pipe.
-        // Stderr is not read.
-        while(r.readLine()!= null) {}
+        final Process process = processBuilder.redirectErrorStream(true).start();
+        // Stdout, with stderr merged into it, is drained fully before waitFor, so the child cannot
+        // block on a full output pipe.
+        try (OutputStream in = process.getOutputStream();
+                BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            while(r.readLine()!= null) {}
+        }
        
         // This blocks until the process ends. Only exit code 0 counts as success.
         return process.waitFor() == 0;
@@ -377,17 +380,12 @@ public class HBPFileHelper {
           // Copy mode works on regular files only, since FileReader on a directory throws
           // FileNotFoundException. The copy uses the platform default charset and overwrites an
           // existing destination.
-          FileReader in = new FileReader(toBeRenamed);
-          FileWriter out = new FileWriter(dest);
           int c;
   
-          try {                      
+          try (FileReader in = new FileReader(toBeRenamed); FileWriter out = new FileWriter(dest)) {
               while ((c = in.read()) != -1) {
                 out.write(c);
               }
-          } finally {
-            in.close();
-            out.close();                        
           }
         } else {        
             // Rename mode moves the original away, and a refused rename is reported as

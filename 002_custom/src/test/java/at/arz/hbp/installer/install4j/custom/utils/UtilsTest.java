@@ -71,8 +71,8 @@ class UtilsTest {
         assertEquals("/srv/DB", variables.get("tmp.dbms.applDir"));
 
         Files.write(new File(installDir, "hbp.ini").toPath(), Arrays.asList("-Xmx1024m"));
-        assertFalse(CheckForPreviousInstall.checkPath(installDir, context));
-        assertTrue(printed.toString().contains("Reading the earlier installation failed"));
+        assertTrue(CheckForPreviousInstall.checkPath(installDir, context));
+        assertFalse(printed.toString().contains("Reading the earlier installation failed"));
     }
 
     @Test
