@@ -342,7 +342,7 @@ public class HBPFileHelper {
         final Process process = processBuilder.redirectErrorStream(true).start();
         // Stdout, with stderr merged into it, is drained fully before waitFor, so the child cannot
         // block on a full output pipe.
-        try (OutputStream in = process.getOutputStream();
+        try (OutputStream stdin = process.getOutputStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             while(r.readLine()!= null) {}
         }
