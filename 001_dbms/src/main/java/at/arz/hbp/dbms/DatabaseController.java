@@ -239,7 +239,6 @@ public final class DatabaseController {
      * @return DBMS version
      */
     public String getVersionString() {
-        sysinfo.getVersionString();
         return String.format("%s: %s (%s)", sysinfo.getProductName(), sysinfo.getVersionString(),
                 sysinfo.getBuildNumber());
     }

@@ -132,8 +132,6 @@ public class BuildVersion
                         if( versionId == null || versionId.isEmpty() )
                             throw new IllegalArgumentException( "Illegal version id" );
 
-                        BuildVersion.MF_SECTION_NAME.length();
-
                         final Attributes sectionAttributes = entries.get(versionId);
                         if( sectionAttributes != null )
                         {

@@ -152,10 +152,6 @@ public class FileConsistencyUtils {
 						String checksumComp = null;
 						if ( options == null ) {
 							// plain checksum without options: use just the adler of the content here
-							final String initialChecksum = StringUtils.leftPad(Long.toHexString(digest.getValue()), 8, '0');
-							if ( initialChecksum == null ) {
-								return read;
-							}
 							checksumComp = StringUtils.leftPad(Long.toHexString(digest.getValue()), 8, '0');
 							if ( !checksumComp.equalsIgnoreCase(checksumFromFile) ) {
 								// Still not consistent -> create 2nd adler using the last modified time
@@ -614,7 +610,7 @@ public class FileConsistencyUtils {
 
 	static SecureOption[] getSecureOptionsFromChecksumString(File file, String checksumString) throws InconsistencyException {
 		if (checksumString == null) {
-			return (SecureOption[]) null;
+			return null;
 		}
 		final List<SecureOption> options = new ArrayList<>();
 		final int pos = checksumString.indexOf(DELIMITER_CHECKSUMS);
@@ -636,8 +632,8 @@ public class FileConsistencyUtils {
 		return options.toArray(new SecureOption[options.size()]);
 	}
 
-	static String getChecksumFromFile(File checksumfile) throws IOException {
-		File checksumFile = getChecksumFile(checksumfile);
+	static String getChecksumFromFile(File file) throws IOException {
+		File checksumFile = getChecksumFile(file);
 		if (!checksumFile.exists()) {
 			return null;
 		}
