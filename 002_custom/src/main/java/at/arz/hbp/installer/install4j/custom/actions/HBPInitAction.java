@@ -27,10 +27,6 @@ public class HBPInitAction extends AbstractInstallAction {
   }
 
   private Set<String> typeSafeSet(final InstallerContext context) {
-    final Set<String> manual;
-
-    manual = context.getVariableNames();
-
-    return manual;
+    return context.getVariableNames();
   }
 }

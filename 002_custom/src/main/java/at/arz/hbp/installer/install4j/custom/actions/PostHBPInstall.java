@@ -50,7 +50,7 @@ public class PostHBPInstall extends AbstractInstallAction {
         "%s-%s%s",
         UUID.randomUUID().toString(),
         RandomStringUtils.randomNumeric(2),
-        Long.valueOf(System.currentTimeMillis()));
+        System.currentTimeMillis());
   }
 
   @Override

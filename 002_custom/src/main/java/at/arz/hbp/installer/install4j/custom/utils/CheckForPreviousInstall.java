@@ -6,6 +6,8 @@ import com.install4j.api.context.InstallerContext;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.JOptionPane;
+
 /**
  * Checks for HBP installation files in given target directory: extracts Appl.-Data-Dir.
  *
@@ -63,7 +65,7 @@ public class CheckForPreviousInstall {
                     
                     // The instance-area value is taken verbatim as a directory path. If the key is
                     // absent, there is no data to transfer.
-                    if (applDataValue[0] != null && (applDataDir = new File(applDataValue[0].toString())).isDirectory()) {
+                    if (applDataValue[0] != null && (applDataDir = new File(applDataValue[0])).isDirectory()) {
                         hbpProfile = HBPFileHelper.getHBPProfile(applDataDir);
                         // transferData becomes true only if the profile says not embedded, or says
                         // embedded and also names a data path. A profile without the embedded key
@@ -88,10 +90,9 @@ public class CheckForPreviousInstall {
                         return true;
                     }
                     
-                    // 3: question message type
                     final int result = Util.showOptionDialog(context.getMessage("hbp.existsData"), 
                             new String[] { context.getMessage("ButtonYes"), context.getMessage("ButtonNo") }, 
-                            3);
+                            JOptionPane.QUESTION_MESSAGE);
                                     
                     // Zero is the first option, "Yes". Any other answer continues without setting
                     // the transfer variables.
@@ -103,7 +104,7 @@ public class CheckForPreviousInstall {
                     // Later steps read these tmp variables. tmp.dbms.applDir is set only for an
                     // embedded DB. embedded is never null here, because transferData requires it.
                     context.setVariable("tmp.isSet", true);
-                    context.setVariable("tmp.hbp.applDir", applDataValue[0].toString());
+                    context.setVariable("tmp.hbp.applDir", applDataValue[0]);
                     context.setVariable("tmp.dbms.isEmbedded", embedded);
                     if (embedded != null && embedded) {
                         context.setVariable("tmp.dbms.applDir", embeddedDataValue);
