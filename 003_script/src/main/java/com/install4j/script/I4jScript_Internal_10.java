@@ -7,6 +7,7 @@ import com.install4j.api.formcomponents.FormEnvironment;
 import com.install4j.runtime.installer.helper.Script;
 
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 
 public class I4jScript_Internal_10 extends Script {
 
@@ -21,14 +22,14 @@ public class I4jScript_Internal_10 extends Script {
             String [] buttons = new String[] {context.getMessage("ButtonOK"), context.getMessage("ButtonCancel")};
             // Index 0 is the OK button; any other result, including closing the dialog, takes the
             // cancel branch.
-            int choice = Util.showOptionDialog(context.getMessage("dbms.installAsServiceWarning"), buttons, 2);
+            int choice = Util.showOptionDialog(context.getMessage("dbms.installAsServiceWarning"), buttons, JOptionPane.WARNING_MESSAGE);
             if (choice == 0) {
                 // The variable and the checkbox are both set so the form and later conditions
                 // agree.
                 context.setVariable("dbms.startService", true);
-                 FormComponent installAsServiceComp = formEnvironment.getFormComponentById("614");
-                JCheckBox installAsServiceCB = (JCheckBox)installAsServiceComp.getConfigurationObject();
-                installAsServiceCB.setSelected(true);
+                 FormComponent startServiceComp = formEnvironment.getFormComponentById("614");
+                JCheckBox startServiceCB = (JCheckBox)startServiceComp.getConfigurationObject();
+                startServiceCB.setSelected(true);
             } else {
                 // On cancel, install-as-service is turned off instead of start-service, and
                 // component 413 is deselected to match.

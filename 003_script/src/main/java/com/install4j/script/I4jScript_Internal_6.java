@@ -9,7 +9,8 @@ import com.install4j.runtime.util.PrimitiveWrapper;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
+
+import javax.swing.JOptionPane;
 
 public class I4jScript_Internal_6 extends Script {
 
@@ -28,7 +29,7 @@ public class I4jScript_Internal_6 extends Script {
         // Returns at the first rejected directory, so at most one error is shown.
         if (hasInstallDirAsRoot) {
         	String msg = context.getMessage("misc.dirNotAllowed",
-        		new Object[] {(String)context.getVariable("sys.installationDir"),
+        		new Object[] {context.getVariable("sys.installationDir"),
         			context.getMessage("misc.installDir")});
         	Util.showErrorMessage(msg);
         	return false;
@@ -37,7 +38,7 @@ public class I4jScript_Internal_6 extends Script {
         		new File((String)context.getVariable("dbms.data")));
         if (hasDataDirAsRoot) {
         	String msg = context.getMessage("misc.dirNotAllowed",
-            	new Object[] {(String)context.getVariable("dbms.data"),
+            	new Object[] {context.getVariable("dbms.data"),
         			context.getMessage("misc.dbApplDir")});
             Util.showErrorMessage(msg);
             return false;
@@ -48,7 +49,7 @@ public class I4jScript_Internal_6 extends Script {
         if (hasDataDirSubdir) {
             // Ask before using a data directory that is not empty:
             String [] buttons = new String[] {context.getMessage("ButtonOK"), context.getMessage("ButtonCancel")};
-            int choice = Util.showOptionDialog(context.getMessage("misc.applDirNotEmpty"), buttons, 2);
+            int choice = Util.showOptionDialog(context.getMessage("misc.applDirNotEmpty"), buttons, JOptionPane.WARNING_MESSAGE);
             // Index 1 is Cancel; OK or closing the dialog lets validation pass.
             if (choice == 1) {
             	return false;
